@@ -1,5 +1,5 @@
 // Starts the app the way Android does, on Robolectric, the Android host here: the WebView package
-// that a device has is set up, then MainActivity is launched. `mvn test -Dtest=StartApp` runs it.
+// and Keystore that a device has are set up, then MainActivity is launched. `mvn test -Dtest=StartApp` runs it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ public class StartApp {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        AndroidKeyStoreStandIn.install();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -51,14 +51,12 @@ public class ApkInstallerPlugin extends Plugin {
         // Resolve relative URL (e.g. "/apk/xxx.apk") to absolute
         if (url.startsWith("/")) {
             String bridgeUrl = getBridge().getServerUrl();
-            if (bridgeUrl != null && !bridgeUrl.isEmpty()) {
-                String origin = call.getString("origin", "");
-                // Use explicit origin if provided, otherwise use bridge server URL
-                if (!origin.isEmpty()) {
-                    url = origin + url;
-                } else {
-                    url = bridgeUrl + url;
-                }
+            String origin = call.getString("origin", "");
+            // Use explicit origin if provided, otherwise use bridge server URL
+            if (!origin.isEmpty()) {
+                url = origin + url;
+            } else if (bridgeUrl != null && !bridgeUrl.isEmpty()) {
+                url = bridgeUrl + url;
             }
         }
 

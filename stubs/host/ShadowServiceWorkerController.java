@@ -1,5 +1,5 @@
-// Stand-in for the device's WebView provider, which Robolectric lacks: a service-worker controller
-// that takes the client the bridge hands it. Listed in src/test/resources/robolectric.properties.
+// Stand-in for the device's WebView provider, which Robolectric lacks: a service-worker controller that
+// accepts the client the bridge hands it (no service workers run here). Listed in robolectric.properties.
 package host;
 
 import android.webkit.ServiceWorkerClient;

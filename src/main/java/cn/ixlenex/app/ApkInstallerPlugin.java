@@ -32,13 +32,14 @@ import java.io.File;
  *   Resolves: { state: "installing" }
  *   Rejects:  "Missing 'url' parameter" | "DownloadManager not available" |
  *             "Download failed with status: ..." | "Downloaded APK file not found" |
- *             "Download query failed"
+ *             "Download query failed" | "Download replaced by a newer one"
  */
 @CapacitorPlugin(name = "ApkInstaller")
 public class ApkInstallerPlugin extends Plugin {
 
     private long currentDownloadId = -1;
     private PluginCall pendingCall = null;
+    private BroadcastReceiver receiver = null;
 
     @PluginMethod
     public void downloadAndInstall(PluginCall call) {
@@ -86,6 +87,13 @@ public class ApkInstallerPlugin extends Plugin {
             return;
         }
 
+        // A newer download replaces the running one: settle its call and drop its receiver
+        if (pendingCall != null) {
+            pendingCall.release(getBridge());
+            pendingCall.reject("Download replaced by a newer one");
+            ctx.unregisterReceiver(receiver);
+        }
+
         currentDownloadId = dm.enqueue(request);
         pendingCall = call;
         call.setKeepAlive(true);
@@ -97,14 +105,15 @@ public class ApkInstallerPlugin extends Plugin {
         notifyListeners("apkDownloadProgress", startedEvt);
 
         // Register broadcast receiver for download completion
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId != currentDownloadId) return;
 
-                // Unregister receiver
+                // Unregister receiver and release the kept-alive call from the bridge
                 context.unregisterReceiver(this);
+                if (pendingCall != null) pendingCall.release(getBridge());
 
                 // Query download result
                 handleDownloadComplete(context, dm, downloadId);
@@ -112,10 +121,15 @@ public class ApkInstallerPlugin extends Plugin {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            ctx.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (pendingCall != null) getContext().unregisterReceiver(receiver);
     }
 
     private void handleDownloadComplete(Context ctx, DownloadManager dm, long downloadId) {

@@ -29,6 +29,9 @@ public class ApkInstallerPluginTest extends BridgeTestBase {
 
         DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         assertEquals(expectedUri, shadowOf(request).getUri().toString());
+        // The system's download app sends the completion broadcast: only an exported receiver gets it.
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+            .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).findFirst().get().flags);
         shadowOf(request).setStatus(status);
         if (apkPresent) new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ixlenex-update.apk").createNewFile();
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -31,6 +32,7 @@ public class WechatSharePlugin extends Plugin {
 
     private static IWXAPI api;
     private static PluginCall pendingShareCall;
+    private static Bridge pendingShareBridge;
 
     @PluginMethod
     public void registerApp(PluginCall call) {
@@ -159,10 +161,15 @@ public class WechatSharePlugin extends Plugin {
         req.scene = mapScene(call.getString("scene", "session"));
 
         call.setKeepAlive(true);
+        // A share still waiting for WeChat's reply was left unfinished: settle it as cancelled
+        resolvePending(BaseResp.ErrCode.ERR_USER_CANCEL);
         pendingShareCall = call;
+        pendingShareBridge = getBridge();
 
         if (!api.sendReq(req)) {
             pendingShareCall = null;
+            pendingShareBridge = null;
+            call.setKeepAlive(false);
             call.reject("wx_denied");
         }
     }
@@ -209,6 +216,8 @@ public class WechatSharePlugin extends Plugin {
         PluginCall call = pendingShareCall;
         pendingShareCall = null;
         if (call == null) return;
+        call.release(pendingShareBridge);
+        pendingShareBridge = null;
 
         JSObject ret = new JSObject();
         if (errCode == BaseResp.ErrCode.ERR_OK) {

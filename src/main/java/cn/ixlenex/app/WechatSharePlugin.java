@@ -126,7 +126,7 @@ public class WechatSharePlugin extends Plugin {
         mp.webpageUrl = webpageUrl;
         mp.userName = userName;
         mp.path = path;
-        mp.miniprogramType = call.getInt("miniProgramType", 0);
+        mp.miniprogramType = call.getInt("miniProgramType", WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE);
 
         WXMediaMessage msg = new WXMediaMessage(mp);
         msg.title = call.getString("title", "");
